@@ -1,0 +1,72 @@
+package com.lorlarex.lorlarex;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Launcher: does what the device does and nothing else. Starts MainActivity on a landscape
+ * 800x480 screen, fires surfaceCreated, then follows the steps file named by -Dsteps, one step a
+ * line: wait MS, tap X Y, back, pause, resume, shot FILE.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = ShadowScreen.class)
+public class Play {
+    private ActivityController<MainActivity> controller;
+
+    @Test
+    public void play() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowScreen.of(MainActivity.MSV).create(MainActivity.width, MainActivity.height);
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("steps")))) {
+            String[] w = line.trim().split("\\s+");
+            if (w[0].isEmpty() || w[0].startsWith("#")) continue;
+            System.out.println("step: " + line.trim());
+            if (w[0].equals("wait") && w.length == 2) sleep(Integer.parseInt(w[1]));
+            else if (w[0].equals("tap") && w.length == 3) tap(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+            else if (w[0].equals("back") && w.length == 1) back();
+            else if (w[0].equals("pause") && w.length == 1) controller.pause();
+            else if (w[0].equals("resume") && w.length == 1) controller.resume();
+            else if (w[0].equals("shot") && w.length == 2) ShadowScreen.of(MainActivity.MSV).save(w[1]);
+            else System.out.println("not a step, skipped: " + line.trim());
+        }
+    }
+
+    private void sleep(int ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(Math.min(20, Math.max(1, end - System.currentTimeMillis())));
+        }
+    }
+
+    private void tap(int x, int y) {
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, x, y, 0);
+            controller.get().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    private void back() {
+        MainActivity activity = controller.get();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        // as Android does once the activity finishes: the game's onDestroy ends the process
+        if (activity.isFinishing()) controller.pause().stop().destroy();
+    }
+}
