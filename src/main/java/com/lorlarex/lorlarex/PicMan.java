@@ -2391,6 +2391,9 @@ public class PicMan {
         } else {
             hnds[owner_hnd] = thing;
         }
+        // A thing freed with its former owner (a Chapter's is reused) gets its picture back.
+        if (thing.bmp.isRecycled())
+            thing.init_();
         thing.owner = this;
         thing.owner_hnd = owner_hnd;
         int arm = owner_hnd == 0 ? 3 : 5;
