@@ -1,5 +1,6 @@
 package com.lorlarex.lorlarex;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -36,9 +37,11 @@ public class Play {
             if (w[0].isEmpty() || w[0].startsWith("#")) continue;
             System.out.println("step: " + line.trim());
             if (w[0].equals("wait") && w.length == 2) sleep(Integer.parseInt(w[1]));
-            else if (w[0].equals("tap") && w.length == 3) tap(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
-            else if (w[0].equals("back") && w.length == 1) back();
-            else if (w[0].equals("pause") && w.length == 1) controller.pause();
+            else if (w[0].equals("tap") && w.length == 3) tap(controller.get(), Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+            else if (w[0].equals("back") && w.length == 1) {
+                // as Android does once the activity finishes: the game's onDestroy ends the process
+                if (back(controller.get())) controller.pause().stop().destroy();
+            } else if (w[0].equals("pause") && w.length == 1) controller.pause();
             else if (w[0].equals("resume") && w.length == 1) controller.resume();
             else if (w[0].equals("shot") && w.length == 2) ShadowScreen.of(MainActivity.MSV).save(w[1]);
             else System.out.println("not a step, skipped: " + line.trim());
@@ -52,21 +55,21 @@ public class Play {
         }
     }
 
-    private void tap(int x, int y) {
+    /** A finger down and up at screen pixel x,y, as a touch screen gives them. */
+    public static void tap(Activity activity, int x, int y) {
         long time = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent event = MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, x, y, 0);
-            controller.get().dispatchTouchEvent(event);
+            activity.dispatchTouchEvent(event);
             event.recycle();
         }
     }
 
-    private void back() {
-        MainActivity activity = controller.get();
+    /** The Back key pressed and released; returns whether the activity is finishing. */
+    public static boolean back(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
-        // as Android does once the activity finishes: the game's onDestroy ends the process
-        if (activity.isFinishing()) controller.pause().stop().destroy();
+        return activity.isFinishing();
     }
 }

@@ -1,0 +1,93 @@
+package com.lorlarex.lorlarex;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+public class PicManTest extends GameTestBase {
+    @Before
+    public void game() {
+        init();
+    }
+
+    private static Game.GamePerson presenter() {
+        PicMan.Person person = PicMan.pers[1];
+        return new Game.GamePerson(person, person.RandomGarb(), null, null);
+    }
+
+    @Test
+    public void dataLoads() {
+        assertEquals(78, PicMan.col_pers);
+        assertNotNull(PicMan.pers[77]);
+        assertNotNull(PicMan.garbs[42]);
+        assertNotNull(PicMan.things[192]);
+        assertEquals("WALK2", PicMan.walk_anim[1].name);
+        assertEquals("WALK+HANDS", PicMan.walk_anim[2].name);
+    }
+
+    @Test
+    public void personIsBuiltAndDrawn() {
+        Game.GamePerson man = presenter();
+        Game.GameAPI.mans[0] = man;
+        man.set_position(100, 300);
+        ScriptManager.script_mode = ScriptManager.SCM_GAME_LOOP;
+        Bitmap screen = Bitmap.createBitmap(MainActivity.width, MainActivity.height, Bitmap.Config.ARGB_8888);
+        Game.DrawScene(new Canvas(screen));
+        // garb 26 dresses the torso red and the legs blue, the skin from the person
+        int torso = 0, legs = 0, skin = 0;
+        for (int x = 0; x < screen.getWidth(); x++) {
+            for (int y = 0; y < screen.getHeight(); y++) {
+                int c = screen.getPixel(x, y);
+                if (c == Color.rgb(0xC8, 0x28, 0x28)) torso++;
+                if (c == Color.rgb(0x3C, 0x3C, 0xA0)) legs++;
+                if (c == Color.rgb(0xF0, 0xBE, 0x96)) skin++;
+            }
+        }
+        assertTrue(torso > 0 && legs > 0 && skin > 0);
+        Game.GameAPI.mans[0] = null;
+    }
+
+    @Test
+    public void weightsAndDarkerColours() {
+        for (int i = 0; i < 50; i++) assertEquals(1, PicMan.rnd2(new int[]{0, 3, 0}, 3));
+        assertEquals(Color.rgb(70, 0, 170), PicMan.GetDarknetColor(Color.rgb(100, 20, 200), 30));
+    }
+
+    @Test
+    public void animationPlaysItsFramesAndRestoresTheDefaults() {
+        Game.GamePerson man = presenter();
+        PicMan.ActiveAnimation walk = (PicMan.ActiveAnimation) Game.GameAPI.SetAnimation(man, PicMan.walk_anim[1], 1, true);
+        int[] frames = new int[4], dys = new int[4];
+        for (int i = 0; i < 4; i++) {
+            walk.run.run();
+            frames[i] = man.picman.kadrs[0];
+            dys[i] = man.picman.anim_dy[0];
+        }
+        assertArrayEquals(new int[]{1, 0, 2, 0}, frames);
+        assertArrayEquals(new int[]{0, -2, 0, -2}, dys);
+        walk.run.run();
+        assertFalse(walk.runing());
+        assertEquals(0, man.picman.kadrs[0]);
+        assertEquals(0, man.picman.anim_dy[0]);
+        assertEquals(0, PicMan.col_aanms);
+    }
+
+    @Test
+    public void chaptersThingOutlivesItsPerson() {
+        Game.Chapter chapter = Game.GameAPI.ques_chapters[30];
+        new Game.GamePerson(chapter.pers, chapter.garb, chapter.ot0, chapter.ot1).free();
+        Game.GamePerson again = new Game.GamePerson(chapter.pers, chapter.garb, chapter.ot0, chapter.ot1);
+        assertSame(chapter.ot0, again.picman.getThing(0));
+        assertFalse(chapter.ot0.getBmp().isRecycled());
+    }
+}
