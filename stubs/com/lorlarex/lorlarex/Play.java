@@ -33,9 +33,13 @@ public class Play {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowScreen.of(MainActivity.MSV).create(MainActivity.width, MainActivity.height);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("steps")))) {
-            String[] w = line.trim().split("\\s+");
-            if (w[0].isEmpty() || w[0].startsWith("#")) continue;
             System.out.println("step: " + line.trim());
+            if (!step(line.trim().split("\\s+"))) System.out.println("not a step, skipped: " + line.trim());
+        }
+    }
+
+    private boolean step(String[] w) throws Exception {
+        try {
             if (w[0].equals("wait") && w.length == 2) sleep(Integer.parseInt(w[1]));
             else if (w[0].equals("tap") && w.length == 3) tap(controller.get(), Integer.parseInt(w[1]), Integer.parseInt(w[2]));
             else if (w[0].equals("back") && w.length == 1) {
@@ -44,7 +48,10 @@ public class Play {
             } else if (w[0].equals("pause") && w.length == 1) controller.pause();
             else if (w[0].equals("resume") && w.length == 1) controller.resume();
             else if (w[0].equals("shot") && w.length == 2) ShadowScreen.of(MainActivity.MSV).save(w[1]);
-            else System.out.println("not a step, skipped: " + line.trim());
+            else return false;
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 

@@ -7,7 +7,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class SoundTest extends GameTestBase {
     @Test
@@ -18,13 +17,14 @@ public class SoundTest extends GameTestBase {
         startToMenu();
         assertArrayEquals(new String[]{"звук", "выкл"}, label(UI.menu_form, 3));
         assertEquals(0xFF888888, ((UIForm.UIButton) UI.menu_form.views[3]).enabl_text_color);
-        // nothing was played while off: the panel's sound and the button's click both stay silent
+        // nothing was played while off, not even the panel sliding up
         assertEquals(0, Game.last_stream_id);
 
         tap(MENU_X[3], MENU_Y);
-        waitFor("the button relabelled", 5000, () -> "вкл".equals(label(UI.menu_form, 3)[1]));
+        // the button's click is the last thing it does, now with the sound on
+        waitFor("the click played", 5000, () -> Game.last_stream_id > 0);
+        assertArrayEquals(new String[]{"звук", "вкл"}, label(UI.menu_form, 3));
         assertEquals(0xFF000000, ((UIForm.UIButton) UI.menu_form.views[3]).enabl_text_color);
         assertEquals("1,2,0,0", MainActivity.settings.getString("SAVE_STATE", null));
-        assertTrue(Game.last_stream_id > 0);
     }
 }
