@@ -42,6 +42,13 @@ public abstract class GameTestBase {
         waitFor("the main menu", 20000, () -> formUp(UI.menu_form));
     }
 
+    /** On to level 1 and its first question being said. */
+    void startToQuestion() throws InterruptedException {
+        startToMenu();
+        tap(MENU_X[0], MENU_Y);
+        waitFor("the question", 30000, () -> ScriptManager.ip == 30 && Clouds.col_clds > 0);
+    }
+
     @After
     public void stopDrawing() {
         if (screen != null) screen.destroy();

@@ -9,9 +9,7 @@ import static org.junit.Assert.assertNull;
 public class LeaveLevelTest extends GameTestBase {
     @Test
     public void backStopsTheLevelAndItPlaysAgain() throws Exception {
-        startToMenu();
-        tap(MENU_X[0], MENU_Y);
-        waitFor("the question", 30000, () -> ScriptManager.ip == 30 && Clouds.col_clds > 0);
+        startToQuestion();
         assertFalse(Play.back(controller.get()));
         waitFor("the main menu", 20000, () -> ScriptManager.script_mode == 1 && formUp(UI.menu_form));
         assertNull(Game.GameAPI.mans[0]);

@@ -10,9 +10,7 @@ import static org.junit.Assert.assertTrue;
 public class PauseResumeTest extends GameTestBase {
     @Test
     public void pauseHoldsTheGameUntilResume() throws Exception {
-        startToMenu();
-        tap(MENU_X[0], MENU_Y);
-        waitFor("the question", 30000, () -> ScriptManager.ip == 30 && Clouds.col_clds > 0);
+        startToQuestion();
         Clouds.Cloud cloud = Game.GameAPI.mans[0].cloud;
         controller.pause();
         Thread.sleep(300);
