@@ -624,7 +624,7 @@ public class Game {
 			{
 				// About one call in a hundred makes frame 0 the default eye frame.
 				if (rnd.nextInt(100) == 1) SetKadr(obj, true, 7, 0);
-				if (obj.mood < -1 && rnd.nextInt(3) == 1) obj.picman.setPupilKadr(true, (byte) 1);
+				if (obj.mood < 1 && rnd.nextInt(3) == 1) obj.picman.setPupilKadr(true, (byte) 1);
 			}
 			if (!animate) return;
 			// Only changes of 2 or more start an animation, and only when testAnimation returns 0
@@ -869,6 +869,7 @@ public class Game {
 				sounds_loaded = 22;
 				edit_volume();
 			}
+			afd.close();
         }
         catch(IOException e)    { e.printStackTrace(); }
 	}

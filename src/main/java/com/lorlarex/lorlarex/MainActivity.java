@@ -442,7 +442,7 @@ public class MainActivity extends Activity {
 	// Static vars------------------------------------------------------------------------------------------------------------------------------------
 	public static Task getFirstTasks(int vid){
 		for (int k=0; k<col_tasks; k++){
-			if (tasks[k].vid==vid) return tasks[k];
+			if (tasks[k]!=null) if (tasks[k].vid==vid) return tasks[k];
 		}
 		return null;
 	}
@@ -520,7 +520,7 @@ public class MainActivity extends Activity {
 				}
 			}
 		}while (col_changed!=col_zero);
-		return min;
+		return min==Integer.MAX_VALUE ? 0 : min;
 	}
 	
 	/**

@@ -49,9 +49,9 @@ public class PackIMG {
 			// 115 give the first image 100 bytes.
 			for (int i=0; i != colIMG; ++i) {
 				size_name = dis.readUnsignedByte();
-				dis.read(tmp1, 0, size_name);
+				dis.readFully(tmp1, 0, size_name);
 				names[i] = new String(tmp1, 0, size_name, "Cp1251");
-				dis.read(tmp1, 0, 4);
+				dis.readFully(tmp1, 0, 4);
 				offsets[i] = bytesToInt(tmp1, 0);
 				if (i > 0) sizes[i - 1] = offsets[i] - offsets[i-1];
 			}
@@ -60,8 +60,9 @@ public class PackIMG {
 				// After the header the stream sits at offsets[0], so raw_data spans offsets[0] to
 				// the end of the pack.
 				raw_data = new byte[datapack - offsets[0]];
-				dis.read(raw_data);		    
+				dis.readFully(raw_data);
 			}
+			dis.close();
 		    
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -205,7 +206,7 @@ public class PackIMG {
 		}
 		
 		try {
-			InputStream is = assets.open(filename);
+			DataInputStream is = new DataInputStream(assets.open(filename));
 			int _offset, old_skiped = 0; 
 			
 			for (int n = 0; n < nams.length; ++n) {
@@ -230,10 +231,10 @@ public class PackIMG {
 						continue;
 					}
 				}
-				is.skip(_offset);
+				is.skipBytes(_offset);
 				// _nams[n] is the request slot; nams turns it into the pack index.
 				old_skiped = sizes[nams[_nams[n]]];
-				is.read(res, 0, old_skiped);
+				is.readFully(res, 0, old_skiped);
 				Bitmap bitmap;
 				if (bmpFactoryOptions != null) {
 					bitmap = BitmapFactory.decodeByteArray(res, 0, old_skiped, bmpFactoryOptions);

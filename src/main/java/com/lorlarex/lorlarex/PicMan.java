@@ -1720,7 +1720,7 @@ public class PicMan {
                 anims[izo] = new Animation();
                 anims[izo].name = ReadString(in);
                 anims[izo].max_kadr = in.readByte();
-                anims[izo].interval = (byte) in.readUnsignedShort() * 10;
+                anims[izo].interval = in.readUnsignedShort() * 10;
                 anims[izo].col_tracks = in.readByte();
 
                 anims[izo].tracks = new byte[anims[izo].col_tracks];
@@ -1755,6 +1755,7 @@ public class PicMan {
 
                 anims[izo].CalcKadrsEnableds();
             }
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1877,6 +1878,8 @@ public class PicMan {
                     person.dops[t][1] = bt_s[vals[4]];
             }
         }
+        // Without a head, calcMale reads the torso of the person's first garb.
+        person.garbs = new Garb[]{garb};
         person.calcMale();
         init_(person, garb, hand0_thing, hand1_thing);
     }
@@ -2615,8 +2618,8 @@ public class PicMan {
                 }
 
                 // одинаковые руки не перекрашиваем второй раз
-                boolean recolor = !(t == 5 && imgs[5][0] == imgs[3][0]);
-                if (t == 6 && imgs[6][0] == imgs[4][0])
+                boolean recolor = !(t == 5 && imgs[3] != null && imgs[5][0] == imgs[3][0]);
+                if (t == 6 && imgs[4] != null && imgs[6][0] == imgs[4][0])
                     recolor = false;
                 if (recolor) {
                     for (int k = 0; k < col_bmps; k ++) {
@@ -2833,11 +2836,6 @@ public class PicMan {
             }
         }
 
-        // Things are attached only now, because SetThing_ needs half_palm_w and half_palm_h.
-        if (hand0_thing != null)
-            SetThing(0, hand0_thing);
-        if (hand1_thing != null)
-            SetThing(1, hand1_thing);
         need_recalc_canvas = true;
         for (int i = 1; i < def_kadrs.length; i ++)
             def_kadrs[i] = -1;
@@ -2846,6 +2844,12 @@ public class PicMan {
         def_kadrs[5] = garb.def_kadrs[4];
         def_kadrs[7] = person.def_kadrs[1];
         def_kadrs[8] = person.def_kadrs[2];
+        // Things are attached only now, because SetThing_ needs half_palm_w and half_palm_h.
+        // A thing's arm frame replaces the garb's default set above.
+        if (hand0_thing != null)
+            SetThing(0, hand0_thing);
+        if (hand1_thing != null)
+            SetThing(1, hand1_thing);
         // -1 differs from every real value, so the first rebuild draws everything.
         for (int i = 0; i < 10; i ++) {
             old_kadrs[i] = -1;

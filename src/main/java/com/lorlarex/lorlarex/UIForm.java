@@ -267,6 +267,7 @@ public class UIForm extends MainActivity.Task {
 
         public boolean text_shodow=false;
         public String getStr(int i) {
+            if (strs==null) return null;
             return strs[i];
         }
         public UIViewText() {
@@ -359,7 +360,7 @@ public class UIForm extends MainActivity.Task {
                 // The shadow offset is 10% of the text size, so 20 gives 2 px.
                 int s=(int)(text_size*0.1f);
                 for (int i=0;i<strs.length;i++)
-                    form.canvas.drawText(strs[i],x1+dx+strs_pos_x[i]+s,y1+dy+strs_pos_y[i]+s,paint);
+                    if (strs[i]!=null) form.canvas.drawText(strs[i],x1+dx+strs_pos_x[i]+s,y1+dy+strs_pos_y[i]+s,paint);
             }
             if (enabled) paint.setColor(enabl_text_color); else paint.setColor(disabl_text_color);
             for (int i=0;i<strs.length;i++) if (strs[i]!=null) form.canvas.drawText(strs[i],x1+dx+strs_pos_x[i],y1+dy+strs_pos_y[i],paint);
@@ -431,7 +432,7 @@ public class UIForm extends MainActivity.Task {
         public void del() {
             String oldStr=getStr(0);
             // Does nothing on empty text.
-            if (oldStr.length()<1) return;
+            if (oldStr==null || oldStr.length()<1) return;
             setText(new String[]{oldStr.substring(0, oldStr.length() - 1)});
         }
 
@@ -530,6 +531,7 @@ public class UIForm extends MainActivity.Task {
             if (this.only_bmp_draw) {dx=0; dy=0;}
             sprite.x=(int)dx;sprite.y=(int)dy;
             sprite.setSize((int)(width-2*dx),(int)(height-2*dy));
+            need_recalc_sprite=true;
         }
 
         private void recalc_sprite() {
@@ -645,7 +647,7 @@ public class UIForm extends MainActivity.Task {
             int _x1=dx+x1,_y1=dy+y1;
             tmp_matrix.setScale(sprite.scal_x,sprite.scal_y);
             tmp_matrix.postTranslate(_x1+sprite.x,_y1+sprite.y);
-            form.canvas.drawBitmap(sprite.bmp,tmp_matrix,paint);
+            if (sprite.bmp!=null) form.canvas.drawBitmap(sprite.bmp,tmp_matrix,paint);
         }
 
         @Override

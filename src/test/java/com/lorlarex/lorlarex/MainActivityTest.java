@@ -12,6 +12,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -28,6 +29,8 @@ public class MainActivityTest {
     @Test
     public void loopPeriodIsTheCommonDivisorOfTheTaskPeriods() throws Exception {
         assertEquals(50, MainActivity.GreatestCommonDivisor(new int[]{100, 150}, 2));
+        // all periods zero: 0, which the loop turns into its 500 ms fallback
+        assertEquals(0, MainActivity.GreatestCommonDivisor(new int[]{0, 0}, 2));
         MainActivity.Task a = task(0, 100), b = task(0, 150);
         a.Start();
         b.Start();
@@ -76,7 +79,9 @@ public class MainActivityTest {
         // a negative vid matches any
         assertArrayEquals(new MainActivity.Task[]{a, b, c}, Arrays.copyOf(MainActivity.getTasks(null, -1), 3));
         assertNull(MainActivity.getTasks(null, 7));
+        // a stopped task leaves its slot empty until the loop packs the array
         a.Stop(false);
+        assertSame(c, MainActivity.getFirstTasks(3));
         b.Stop(false);
         c.Stop(false);
     }

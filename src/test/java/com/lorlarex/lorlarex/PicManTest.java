@@ -83,6 +83,28 @@ public class PicManTest extends GameTestBase {
     }
 
     @Test
+    public void heldThingSetsItsArmFrame() {
+        PicMan.things[192].pars[0][4] = 3;
+        Game.GamePerson man = new Game.GamePerson(PicMan.pers[74], PicMan.garbs[41], new PicMan.ObjThing(PicMan.things[192]), null);
+        assertEquals(3, man.picman.getDefKadr(3));
+        assertEquals(1, man.picman.getDefKadr(5));
+    }
+
+    @Test
+    public void figuresWithoutArm3OrAHeadAreBuilt() {
+        // garb 41 without arm 3 and palm 4, so arm 5 and palm 6 stand alone
+        PicMan.Garb garb = PicMan.garbs[41];
+        garb.tails6[2] = null;
+        garb.tails6[3] = null;
+        Game.GamePerson man = new Game.GamePerson(PicMan.pers[1], garb, null, null);
+        assertEquals(1, man.picman.col_hands);
+        // a saved figure with no person parts: the head, eyes, mouth and hair are all empty
+        String[] parts = man.picman.toString().split(";");
+        for (int i = 7; i < 11; i++) parts[i] = "0,0,-1";
+        assertEquals(1, new PicMan(String.join(";", parts), null, null).male);
+    }
+
+    @Test
     public void chaptersThingOutlivesItsPerson() {
         Game.Chapter chapter = Game.GameAPI.ques_chapters[30];
         new Game.GamePerson(chapter.pers, chapter.garb, chapter.ot0, chapter.ot1).free();

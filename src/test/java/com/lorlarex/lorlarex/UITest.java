@@ -1,5 +1,7 @@
 package com.lorlarex.lorlarex;
 
+import android.graphics.Bitmap;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -38,6 +40,23 @@ public class UITest extends GameTestBase {
         assertEquals(10 + 126 + 10, d.y1);
         assertEquals(10 + 2 * (253 + 10), UI.game_form.views[2].x1);
         assertFalse(UI.game_form.views[1].visible);
+    }
+
+    @Test
+    public void viewsWithoutTextOrImageAreTypedInAndDrawn() {
+        UIForm form = new UIForm(0, 0, 0, 200, 100);
+        form.setBmp(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        UIForm.UIEdit edit = new UIForm.UIEdit(0, 0, 100, 50);
+        edit.del();
+        edit.add("ab");
+        assertArrayEquals(new String[]{"ab"}, edit.getText());
+        UIForm.UILabel label = new UIForm.UILabel(0, 50, 100, 50);
+        label.text_shodow = true;
+        label.setText(new String[]{"a", null});
+        form.addView(edit);
+        form.addView(label);
+        form.addView(new UIForm.UIImage(100, 0, 100, 100));
+        form.Redraw();
     }
 
     @Test
