@@ -84,24 +84,37 @@ public class PicManTest extends GameTestBase {
 
     @Test
     public void heldThingSetsItsArmFrame() {
-        PicMan.things[192].pars[0][4] = 3;
-        Game.GamePerson man = new Game.GamePerson(PicMan.pers[74], PicMan.garbs[41], new PicMan.ObjThing(PicMan.things[192]), null);
-        assertEquals(3, man.picman.getDefKadr(3));
-        assertEquals(1, man.picman.getDefKadr(5));
+        // garb 41 and thing 192 are question 30's too, so the data is put back for the other tests
+        byte[] pars = PicMan.things[192].pars[0];
+        byte frame = pars[4];
+        pars[4] = 3;
+        try {
+            Game.GamePerson man = new Game.GamePerson(PicMan.pers[74], PicMan.garbs[41], new PicMan.ObjThing(PicMan.things[192]), null);
+            assertEquals(3, man.picman.getDefKadr(3));
+            assertEquals(1, man.picman.getDefKadr(5));
+        } finally {
+            pars[4] = frame;
+        }
     }
 
     @Test
     public void figuresWithoutArm3OrAHeadAreBuilt() {
         // garb 41 without arm 3 and palm 4, so arm 5 and palm 6 stand alone
         PicMan.Garb garb = PicMan.garbs[41];
+        PicMan.BodyTail arm = garb.tails6[2], palm = garb.tails6[3];
         garb.tails6[2] = null;
         garb.tails6[3] = null;
-        Game.GamePerson man = new Game.GamePerson(PicMan.pers[1], garb, null, null);
-        assertEquals(1, man.picman.col_hands);
-        // a saved figure with no person parts: the head, eyes, mouth and hair are all empty
-        String[] parts = man.picman.toString().split(";");
-        for (int i = 7; i < 11; i++) parts[i] = "0,0,-1";
-        assertEquals(1, new PicMan(String.join(";", parts), null, null).male);
+        try {
+            Game.GamePerson man = new Game.GamePerson(PicMan.pers[1], garb, null, null);
+            assertEquals(1, man.picman.col_hands);
+            // a saved figure with no person parts: the head, eyes, mouth and hair are all empty
+            String[] parts = man.picman.toString().split(";");
+            for (int i = 7; i < 11; i++) parts[i] = "0,0,-1";
+            assertEquals(1, new PicMan(String.join(";", parts), null, null).male);
+        } finally {
+            garb.tails6[2] = arm;
+            garb.tails6[3] = palm;
+        }
     }
 
     @Test
