@@ -83,7 +83,7 @@ public class Game {
         // generate_fon draws into this screen-sized bitmap, so it can only be called after Init.
         fon_game_bmp = Bitmap.createBitmap(app.width, app.height, MainActivity.BMP_CONFIG_FORMAT);
 
-        (GameAPI.walk_tsk).vid = 1;
+        GameAPI.walk_tsk.vid = 1;
         PicMan.Person pers = PicMan.pers[1];
         // GameAPI.man is hidden, has no shadow and has dont_free set, so GamePerson.free never
         // releases its picman.
@@ -245,23 +245,23 @@ public class Game {
          */
         public int[] getCordsForTextCloud()
         {
-          int[] xx = new int[4];
-          int GP = 1;
-          if (picman.bt9[2] == null) GP=1; else GP=2;
-          int EYE_X = (int)(picman.imgs_w[GP][0]*0.5f);
-          int EYE_Y = (int)(picman.imgs_h[GP][0]*0.25f);
+          int[] cords = new int[4];
+          int head_tail = 1;
+          if (picman.bt9[2] == null) head_tail=1; else head_tail=2;
+          int eye_x = (int)(picman.imgs_w[head_tail][0]*0.5f);
+          int eye_y = (int)(picman.imgs_h[head_tail][0]*0.25f);
           //без рта облако привязывается к середине головы
-          int tail_dx_2 = EYE_X, tail_dy_2 = EYE_Y, tail_wr_2 = 0;
+          int tail_dx_2 = eye_x, tail_dy_2 = eye_y, tail_wr_2 = 0;
           // With a mouth image, the tail points to the mouth, measured two mouth heights down. Its
           // x is centred on the mouth width.
           if (picman.bt9[8] != null) { tail_dx_2 = picman.tails_dx[8]; tail_dy_2 = picman.tails_dy[8] + picman.imgs_h[8][0] * 2; tail_wr_2 = picman.imgs_w[8][0]; }
     					
-  		  xx[0] = width / 2;
-  		  xx[1] = (height)/2 - picman.imgs_h[0][0] + picman.tails_dy[GP] + tail_dy_2;
-		  int ourx = width/2 - picman.tails_dx[1] - picman.imgs_w[1][0]/2 + picman.tails_dx[GP];
-  		  xx[2] = (int) (picman.imgs_w[GP][0]*1.1f) + ourx;
-  		  xx[3] = ourx + tail_dx_2 - tail_wr_2/2;
-  		  return xx;
+  		  cords[0] = width / 2;
+  		  cords[1] = height/2 - picman.imgs_h[0][0] + picman.tails_dy[head_tail] + tail_dy_2;
+		  int ourx = width/2 - picman.tails_dx[1] - picman.imgs_w[1][0]/2 + picman.tails_dx[head_tail];
+  		  cords[2] = (int) (picman.imgs_w[head_tail][0]*1.1f) + ourx;
+  		  cords[3] = ourx + tail_dx_2 - tail_wr_2/2;
+  		  return cords;
         }
         
         public void set_position(float x, float y)
@@ -539,10 +539,10 @@ public class Game {
 		 * wait is set before the task starts or is re-timed. Calling this while a sleep is running
 		 * re-times that sleep instead of starting a second one.
 		 */
-		public static void sleep(int __ms)
+		public static void sleep(int ms)
 		{
 		 sleep_task.wait = true;
-		 if (sleep_task.runing()) sleep_task.TaskDelay(__ms); else sleep_task.Start(__ms);
+		 if (sleep_task.runing()) sleep_task.TaskDelay(ms); else sleep_task.Start(ms);
 		}
 
 		public static MainActivity.Task walk_to(GamePerson man, float need_x, float need_y, boolean skip_first,
@@ -586,14 +586,14 @@ public class Game {
 			return Say_(obj, text, 500, true, true, true);
 		}
 
-		public static MainActivity.Task Say_(GamePerson obj, String text, int time, boolean flag, boolean start,
+		public static MainActivity.Task Say_(GamePerson obj, String text, int after_delay, boolean after_wait, boolean start,
 				boolean wait)
 		{
 			// A person shows one cloud at a time; any running cloud is stopped first. With a null
 			// obj the cloud is not attached to anyone.
 			if (obj != null && obj.cloud != null && obj.cloud.runing()) obj.cloud.Stop(false);
 			Clouds.Cloud cl = Clouds.getFreeCloud();
-			cl.SetPars(obj, text.trim(), time, flag);
+			cl.SetPars(obj, text.trim(), after_delay, after_wait);
 			cl.wait = wait;
 			if (start) cl.Start();
 			if (obj != null) obj.cloud = cl;
@@ -660,12 +660,12 @@ public class Game {
 		PicMan.ObjThing ot0;
 		PicMan.ObjThing ot1;
 
-		public Chapter(PicMan.Person pp_, PicMan.Garb _g, PicMan.ObjThing o0, PicMan.ObjThing o1)
+		public Chapter(PicMan.Person pers, PicMan.Garb garb, PicMan.ObjThing ot0, PicMan.ObjThing ot1)
 		{
-			pers = pp_;
-			garb = _g;
-			ot0 = o0;
-			ot1 = o1;
+			this.pers = pers;
+			this.garb = garb;
+			this.ot0 = ot0;
+			this.ot1 = ot1;
 		}
 	}
 
@@ -694,11 +694,11 @@ public class Game {
 
         public static void load_game_settings()
 		{
-            String var = MainActivity.settings.getString(KEY_SAVE_STATE, null);
+            String stored = MainActivity.settings.getString(KEY_SAVE_STATE, null);
             // The default turns sound on and zeroes the other values.
-            if (var == null)
-                var = "1,0,0,0";
-            String[] split = var.split(",");
+            if (stored == null)
+                stored = "1,0,0,0";
+            String[] split = stored.split(",");
             // Fewer stored fields leave the remaining entries unchanged. More than four fields, or
             // a field that is not a number, throws.
             for (int i = 0; i < split.length; i++)
@@ -854,17 +854,17 @@ public class Game {
 			if (edit_vol)
 			{
 				sound_pool = new SoundPool(SOUND_POOL_MAX_STREAMS, AudioManager.STREAM_MUSIC, 0);
-				int[][] asd = snds.get_offsets_and_sizes(sound_files);
+				int[][] offsets_sizes = snds.get_offsets_and_sizes(sound_files);
 				snds = null;
 				//звуки грузятся прямо из SNDS.bin по смещениям файлов в пакете
-                for (int tmp = 0; tmp < asd.length; tmp++)
+                for (int i = 0; i < offsets_sizes.length; i++)
 				{
                     // Entries without an offset, including the null names, are skipped, so their
                     // sounds_id stays 0.
-                    if (asd[tmp][0] > -1)
+                    if (offsets_sizes[i][0] > -1)
 					{
-                        sounds_id[tmp] = sound_pool.load(fd,
-                                fd_offset + asd[tmp][0], asd[tmp][1], 1); } }
+                        sounds_id[i] = sound_pool.load(fd,
+                                fd_offset + offsets_sizes[i][0], offsets_sizes[i][1], 1); } }
 				// Only the first 22 volume entries are raised by edit_volume.
 				sounds_loaded = 22;
 				edit_volume();
@@ -1021,15 +1021,15 @@ public class Game {
 	 }
 	}
 	
-	public static int playSound(int sound_id, int loop, float lowrate)
+	public static int playSound(int sound_id, int loop, float rate)
 	{
 	 // Returns -1 without playing when sound is off.
 	 if (SaveState.main_stat[0] != 1) return -1;
 	 float vol = sounds_vols[sound_id];
 	 if (vol > 1f) vol = 1f;	
-	 // loop and lowrate go straight to SoundPool.play: loop -1 repeats forever, and lowrate is the
+	 // loop and rate go straight to SoundPool.play: loop -1 repeats forever, and rate is the
 	 // playback rate. The returned stream id is kept for stop_all_sounds.
-	 return (last_stream_id = sound_pool.play(sounds_id[sound_id], vol, vol, 0, loop, lowrate));
+	 return (last_stream_id = sound_pool.play(sounds_id[sound_id], vol, vol, 0, loop, rate));
 	}
 
 }
