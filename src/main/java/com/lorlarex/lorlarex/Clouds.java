@@ -33,10 +33,10 @@ public class Clouds {
 	
 	private static final Paint tmp_paint = new Paint();
 	
-	public static boolean need_move_clod_task_start;
+	public static boolean need_move_cloud_task_start;
 	
 	/**
-	 * Started by a Cloud when need_move_clod_task_start is set,
+	 * Started by a Cloud when need_move_cloud_task_start is set,
 	 * stops by itself when no Cloud moved
 	 */
 	public static final MainActivity.Task move_cloud_task = new MainActivity.Task(50, new Runnable() {
@@ -228,8 +228,8 @@ public class Clouds {
 			run = new Runnable() {
 
 				public void run() {
-					if(need_move_clod_task_start) {
-						need_move_clod_task_start = false;
+					if(need_move_cloud_task_start) {
+						need_move_cloud_task_start = false;
 						if(!move_cloud_task.runing()) {
 							move_cloud_task.wait = false;
 							move_cloud_task.Start();
@@ -544,16 +544,16 @@ public class Clouds {
 				}
 			}
 			if(obj != null) {
-				int[] xxx = obj.getCordsForTextCloud();
-				// Slot 0 is centered on xxx[0] and ends at xxx[1]. Slot 1 starts at xxx[2], and
-				// slot 2 ends at xxx[3].
-				dx[0][0] = xxx[0] - v_width/2;
-				dy[0] = xxx[1] - v_height;
+				int[] cords = obj.getCordsForTextCloud();
+				// Slot 0 is centered on cords[0] and ends at cords[1]. Slot 1 starts at cords[2], and
+				// slot 2 ends at cords[3].
+				dx[0][0] = cords[0] - v_width/2;
+				dy[0] = cords[1] - v_height;
 				
-				dx[0][1] = xxx[2];
-				dy[1] = xxx[1] - v_height/3;
+				dx[0][1] = cords[2];
+				dy[1] = cords[1] - v_height/3;
 				
-				dx[0][2] = xxx[3] - v_width;
+				dx[0][2] = cords[3] - v_width;
 				dy[2] = dy[1];
 				
 				// заполним зеркальные координаты
