@@ -13,8 +13,8 @@ public class UIForm extends MainActivity.Task {
 
     public interface EventRunnable {
         void run(UIView view,
-                          int arg1,
-                          int arg2);
+                          int x,
+                          int y);
     }
 
     public int x;
