@@ -286,10 +286,10 @@ public class PicMan {
             }
         }
 
-        public void nextAnim(Animation a, int c, int d) {
-            anims[col_anims] = a;
-            repeats[col_anims] = c;
-            start_dls[col_anims] = d;
+        public void nextAnim(Animation par_anim, int par_cols, int par_start_dl) {
+            anims[col_anims] = par_anim;
+            repeats[col_anims] = par_cols;
+            start_dls[col_anims] = par_start_dl;
             col_anims ++;
         }
 
@@ -369,9 +369,9 @@ public class PicMan {
                     if (!anim.kadr_enbl[tek_kadr])
                         return;
 
-                    for (int _tk = 0; _tk < anim.col_tracks; _tk ++) {
-                        byte tk = anim.tracks[_tk];
-                            byte tks = anim.kadrs[_tk][tek_kadr];
+                    for (int tr = 0; tr < anim.col_tracks; tr ++) {
+                        byte tk = anim.tracks[tr];
+                            byte tks = anim.kadrs[tr][tek_kadr];
                                 // Track 99 holds sounds. Values 0..2 index obj.leg_sounds and
                                 // higher values index animations_sounds. A sound plays only while
                                 // main_stat[0] is 1 and the looked-up value is positive.
@@ -390,8 +390,8 @@ public class PicMan {
 
                             // Offsets are written for every picture track on an enabled frame,
                             // even where the frame value is -1 (no change).
-                            obj.picman.anim_dx[tk] = anim.dx[_tk][tek_kadr];
-                            obj.picman.anim_dy[tk] = anim.dy[_tk][tek_kadr];
+                            obj.picman.anim_dx[tk] = anim.dx[tr][tek_kadr];
+                            obj.picman.anim_dy[tk] = anim.dy[tr][tek_kadr];
 
                             if (tks >= 0) {
                                 // The value 99 on a picture track flips the mirror instead of
@@ -1086,8 +1086,8 @@ public class PicMan {
             // weighted picks, so eye 1 with pupil 0 gives 4. In one case out of four, a further
             // 1..3 is added.
             if (out_person.tails3[1] != null) {
-                int e = (byte) rnd2(tls_gen_def_kadr_eye_rnd, tls_gen_def_kadr_eye_rnd.length);
-                int p = (byte) rnd2(tls_gen_def_kadr_pupil_rnd, tls_gen_def_kadr_pupil_rnd.length);
+                int e = rnd2(tls_gen_def_kadr_eye_rnd, tls_gen_def_kadr_eye_rnd.length);
+                int p = rnd2(tls_gen_def_kadr_pupil_rnd, tls_gen_def_kadr_pupil_rnd.length);
 
                 out_person.def_kadrs[1] = (byte) (e << 2);
                 out_person.def_kadrs[1] += p;
@@ -1142,9 +1142,9 @@ public class PicMan {
             if (tail_num == 5)
                 hand = 1;
 
-            boolean srednia = enbl_kadrs[kadrs[0]][hand][new_kadr];
+            boolean allowed = enbl_kadrs[kadrs[0]][hand][new_kadr];
 
-            if (!srednia) {
+            if (!allowed) {
                 int value = -1;
                 for (int i = 0; i < prior_zamen_hand_kadrs.length; i++) {
                     if (enbl_kadrs[0][hand][prior_zamen_hand_kadrs[i]]) {
@@ -1768,7 +1768,7 @@ public class PicMan {
     // -----------------------------------------------------------------------
 
 
-    public static int GetDarknetColor(int color, int perc) {
+    public static int GetDarkerColor(int color, int perc) {
         // Subtracts perc from each channel, clamps at 0 and makes the result opaque. (100, 20,
         // 200) with 30 gives (70, 0, 170).
         int r = Color.red(color);
@@ -1805,8 +1805,8 @@ public class PicMan {
 
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        int dark_skin = GetDarknetColor(skin, 30);
-        int dark_cloth = GetDarknetColor(cloth, 30);
+        int dark_skin = GetDarkerColor(skin, 30);
+        int dark_cloth = GetDarkerColor(cloth, 30);
         bitmap.getPixels(buf_pix, 0, width, 0, 0, width, height);
         for (int x = 0; x < width; x ++) {
             for (int y = 0; y < height; y ++) {

@@ -60,7 +60,7 @@ public class PicManTest extends GameTestBase {
     @Test
     public void weightsAndDarkerColours() {
         for (int i = 0; i < 50; i++) assertEquals(1, PicMan.rnd2(new int[]{0, 3, 0}, 3));
-        assertEquals(Color.rgb(70, 0, 170), PicMan.GetDarknetColor(Color.rgb(100, 20, 200), 30));
+        assertEquals(Color.rgb(70, 0, 170), PicMan.GetDarkerColor(Color.rgb(100, 20, 200), 30));
     }
 
     @Test
