@@ -61,10 +61,7 @@ public class MainActivity extends Activity {
 	public static final Runnable show_toast = new Runnable(){
 		public void run(){
 			if (toast_text!=null) { 
-				int toastDuration; 
-				Toast toast; 
-				toastDuration = Toast.LENGTH_LONG; 
-				toast = Toast.makeText(context, toast_text, toastDuration); 
+				Toast toast = Toast.makeText(context, toast_text, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0); 
 				toast.show();
 				toast_text = null;
@@ -102,7 +99,7 @@ public class MainActivity extends Activity {
 		
 		@Override
 		public void run() { 
-			Canvas canvas = null;;
+			Canvas canvas = null;
 			// If the canvas is not ready, drawing throws, the exception is swallowed, and the logo
 			// is tried again. Init runs only after the logo has been drawn and released.
 			while (logo_img != null) {
@@ -433,7 +430,7 @@ public class MainActivity extends Activity {
 	}
 	
 	public void Init(){		
-		game.main_font = Typeface.createFromAsset(assets, "impact.ttf");
+		Game.main_font = Typeface.createFromAsset(assets, "impact.ttf");
 		
 		game = new Game();
 		game.Init(this);

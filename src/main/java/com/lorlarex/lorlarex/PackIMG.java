@@ -93,7 +93,6 @@ public class PackIMG {
 	private int[] get_noms(String[] fl) {
 		int[] res = new int[fl.length];
 		for (int i = 0, colIMG = res.length; i < colIMG; i++) {
-    		res[i] = -1;
 			res[i] = -1;
 		}
 		for (int i = 0, colIMG = res.length; i < colIMG; i++) {
