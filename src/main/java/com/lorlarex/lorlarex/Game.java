@@ -92,7 +92,7 @@ public class Game {
         GameAPI.man.visible = false;
         GameAPI.man.dont_free = true;
 
-        ScriptManager.script_mode = 1;         //режим главное меню
+        ScriptManager.script_mode = ScriptManager.SCM_MAIN_MENU;         //режим главное меню
     }
 
     /**
@@ -137,11 +137,11 @@ public class Game {
     public static boolean OnKey(int key)
     {
         //показ вопроса прерывается любой клавишей
-        if (ScriptManager.script_mode == 3)
+        if (ScriptManager.script_mode == ScriptManager.SCM_GAME_LOOP)
         {
             // Mode 4 and scr_res -1 mark the question as interrupted before the script moves on.
             // Other keys in other modes return false and are left to the caller.
-            ScriptManager.script_mode = 4;
+            ScriptManager.script_mode = ScriptManager.SCM_STOP_GAME;
             MainActivity.scr_res = -1;
             MainActivity.avar_next_scm();
             return true;
@@ -884,7 +884,7 @@ public class Game {
 	public static void DrawScene(Canvas canv)
 	{
 		//рисуем фон
-        if (ScriptManager.script_mode == 1)
+        if (ScriptManager.script_mode == ScriptManager.SCM_MAIN_MENU)
         {
             // In the main menu only the menu background is drawn. Filtering is turned off while
             // UI.misc_ui_task runs.

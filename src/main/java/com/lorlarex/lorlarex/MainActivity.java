@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
 					if (logo_img == null) Init();
 				}
 			}
-			if (ScriptManager.script_mode==1){
+			if (ScriptManager.script_mode==ScriptManager.SCM_MAIN_MENU){
 				scr_res = -1;
 				UI.reset();
 				avar_next_scm();
@@ -413,7 +413,7 @@ public class MainActivity extends Activity {
 		switch (key_code){
 			case KeyEvent.KEYCODE_BACK: 
 				// Back is consumed only outside script modes 0 and 1.
-				if (ScriptManager.script_mode!=0 && ScriptManager.script_mode!=1){
+				if (ScriptManager.script_mode!=ScriptManager.SCM_INIT && ScriptManager.script_mode!=ScriptManager.SCM_MAIN_MENU){
 					MSV.drawThread.interrupt();
 					keyCode = key_code;
 					return true;

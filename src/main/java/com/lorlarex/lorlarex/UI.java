@@ -18,7 +18,7 @@ public class UI {
         public void run(UIForm.UIView view, int x, int y) {
             // The tag equals the button index, so this records which option was picked.
             user_choise = view.tag;
-            Game.playSound(ScriptManager.script_mode == 1 ? 0 : 1, 0, 1);
+            Game.playSound(ScriptManager.script_mode == ScriptManager.SCM_MAIN_MENU ? 0 : 1, 0, 1);
             view.form.hide(false);
         }
     };

@@ -57,7 +57,7 @@ public class UIForm extends MainActivity.Task {
     public void set_draw_style(int draw_style) {
         this.draw_style = draw_style;
         if (this.draw_style == 0) id_views = 3;
-        else id_views = 2;
+        else id_views = MainActivity.ID_VIEW_UI_FORM;
         touch_task.id_views = id_views;
     }
 
