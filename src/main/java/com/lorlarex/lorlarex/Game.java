@@ -173,9 +173,9 @@ public class Game {
         private int mood;
         boolean dont_free=false;
          
-        public GamePerson(PicMan.Person pers, PicMan.Garb gg, PicMan.ObjThing tt0, PicMan.ObjThing tt2)
+        public GamePerson(PicMan.Person pers, PicMan.Garb garb, PicMan.ObjThing hand0_thing, PicMan.ObjThing hand1_thing)
         {
-            picman = new PicMan(pers, gg, tt0, tt2);
+            picman = new PicMan(pers, garb, hand0_thing, hand1_thing);
             init_();
         }
 
